@@ -476,6 +476,7 @@ public class ClipImg
 	        	    	{
 	        	    		FileOutputStream out = new FileOutputStream(getSavePic());	
 	        	    		bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
+	        	    		out.close();
 	        	    		setListenerSuccess(getSavePic(), bitmap);
 			        	} 
 	        	    	catch (FileNotFoundException e) 
@@ -564,6 +565,7 @@ public class ClipImg
 				        	{
 				        		FileOutputStream out = new FileOutputStream(getSavePic());	
 				        		bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);		        	
+				        		out.close();
 				        	} 
 				        	catch (FileNotFoundException e) 
 				        	{
