@@ -327,7 +327,7 @@ public class ClipImg
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(m_context, "You need camera permission, please go to the Settings Center to allow.", Toast.LENGTH_LONG);
+			Toast.makeText(m_context, "You need camera permission, please go to the Settings Center to allow.", Toast.LENGTH_LONG).show();
 			Log.e("Unity","showChoiceDialog Error");
 		}
 	}
@@ -365,9 +365,9 @@ public class ClipImg
 	public void fromCamera() 
 	{
 		Log.e("ClipImg", "fromCamera 1");
-		// getSavePic returns "" rather than null when no path was stored, so this check passes in
-		// that case too.
-		if(getSavePic() != null)
+		// getSavePic returns "" rather than null when no path was stored; the camera then starts
+		// nothing.
+		if(getSavePic().length() > 0)
 		{
 			Log.e("ClipImg", "fromCamera 2");
 			File file = new File(getSavePic());
@@ -494,6 +494,7 @@ public class ClipImg
 	                {
 	            		Log.e("ClipImg", "onActivityResult 8");
 	          		    Toast.makeText(m_context, "pick img fail", Toast.LENGTH_LONG).show();
+	          		    setListenerFail();
 	                }
 		        }
 		    }

@@ -249,7 +249,7 @@ public class ClipImgTest
 	}
 
 	@Test
-	public void galleryResultFailsWithoutPathOrDataAndToastsWithoutExtras()
+	public void galleryResultFailsWithoutPathDataOrExtras()
 	{
 		host.callOnActivityResult(9999, Activity.RESULT_OK, new Intent().putExtra("data", bitmap()));
 		assertEquals(List.of("fail"), heard);
@@ -260,7 +260,7 @@ public class ClipImgTest
 
 		host.callOnActivityResult(9999, Activity.RESULT_OK, new Intent());
 		assertEquals("pick img fail", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("fail", "fail"), heard);
+		assertEquals(List.of("fail", "fail", "fail"), heard);
 		assertTrue(unityHeard().isEmpty());
 	}
 
