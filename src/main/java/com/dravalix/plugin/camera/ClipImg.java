@@ -174,8 +174,8 @@ public class ClipImg
 	@SuppressLint("NewApi") @TargetApi(Build.VERSION_CODES.KITKAT)
 	public static String getPath(Context context, Uri uri) {
 	    Log.e("ClipImg", "getPath 1");
-	    // API 19 is KITKAT, the first level that has DocumentsContract.
-	    final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+	    // KITKAT is the first level that has DocumentsContract.
+	    final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	    Log.e("ClipImg", "getPath 2");
 	    // Document URIs (KITKAT and later) are resolved per provider
 	    if (needToCheckUri && DocumentsContract.isDocumentUri(context, uri)) {
